@@ -37,8 +37,8 @@ class AppPermissionsPlugin : FlutterPlugin, MethodCallHandler {
                     val packageName = packageInfo.packageName
                     // ApplicationInfo.permission is the one permission guarding the app's
                     // components, or null when none is declared. Null becomes an empty list.
-                    val permissions = packageInfo.permission?.toList() ?: emptyList()
-                    permissions.firstOrNull()?.let { print(it) }
+                    val permissions = packageInfo.permission?.let { listOf(it) } ?: emptyList()
+                    appPermissions[packageName] = permissions
 
                 }
 

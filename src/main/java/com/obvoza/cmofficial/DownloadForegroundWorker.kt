@@ -97,7 +97,7 @@ class DownloadForegroundWorker(
                 }
 
                 // Oldest first, so stall recovery sees downloads in creation order.
-                val active = getActiveDownloadsSuspend(fetch)
+                val active = fetch.getActiveDownloadsSuspend()
                     .sortedBy { it.created }
 
                 FetchHolder.checkAndRecoverStalls(active)

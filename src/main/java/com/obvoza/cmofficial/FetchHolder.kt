@@ -10,6 +10,7 @@ import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Status
 import com.tonyodev.fetch2core.DownloadBlock
 import kotlinx.coroutines.delay
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -357,6 +358,10 @@ object FetchHolder {
                 .setAutoRetryMaxAttempts(14)
                 .setProgressReportingInterval(2000)
                 .enableLogging(false)
+                .setHttpDownloader(ResumeSafeHttpDownloader())
+                .setStorageResolver(
+                    ResumeSafeStorageResolver(appContext!!, File(appContext!!.filesDir, "fetch_temp").absolutePath),
+                )
                 .build()
 
             fetch = Fetch.getInstance(config)
@@ -404,12 +409,14 @@ object FetchHolder {
         }
     }
 
-    fun onAppForegrounding(context: Context, force: Boolean = false) {
+    fun onAppForegrounding(context: Context, force: Boolean = false, resumeDownloads: Boolean = true) {
         if (!init(context)) return
         unfreezeNow(context)
         ForegroundDownloadGuard.start(context.applicationContext)
         DownloadNotificationHelper.cancelServicePlaceholder(context.applicationContext)
         DownloadNotificationHelper.cancelSummaryNotification(context.applicationContext)
+        // resumeDownloads = false leaves out the resume pass below.
+        if (!resumeDownloads) return
 
         val now = System.currentTimeMillis()
         // Only the resume pass is debounced. The unfreeze, the guard start and the cancellation of

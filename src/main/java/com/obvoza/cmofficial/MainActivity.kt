@@ -117,6 +117,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(AppPermissionsPlugin())
 
         if (FetchHolder.init(this)) {
             fetch = FetchHolder.get()
@@ -238,7 +239,7 @@ class MainActivity : FlutterActivity() {
                         context = this,
                         url = url,
                         fileName = safeFileName,
-                        filePath = filePath,
+                        absolutePath = filePath,
                         wifiOnly = wifiOnlyArg,
                         onSuccess = {
                             deliverSuccess()
@@ -397,6 +398,23 @@ class MainActivity : FlutterActivity() {
                 "downloadFile" -> {
                     val url = call.argument<String>("url")
                     val fileName = call.argument<String>("fileName")
+                    if (url.isNullOrBlank() || fileName.isNullOrBlank()) {
+                        result.error("INVALID_ARGS", "URL or fileName missing", null)
+                        return@setMethodCallHandler
+                    }
+                    result.success(downloadFile(url, fileName))
+                }
+
+                "registerDownloadCallback" -> {
+                    // Dart ints arrive as Int or Long.
+                    val dispatcherHandle = call.argument<Number>("dispatcherHandle")?.toLong()
+                    val callbackHandle = call.argument<Number>("callbackHandle")?.toLong()
+                    if (dispatcherHandle == null || callbackHandle == null) {
+                        result.error("INVALID_ARGS", "dispatcherHandle or callbackHandle missing", null)
+                        return@setMethodCallHandler
+                    }
+                    DownloadCallbackBridge.saveHandles(this, dispatcherHandle, callbackHandle)
+                    result.success(true)
                 }
 
                 else -> result.notImplemented()
