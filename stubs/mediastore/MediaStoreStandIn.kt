@@ -27,8 +27,12 @@ class MediaStoreStandIn : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val name = values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: return null
         val relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "Download/"
-        val file = File(Environment.getExternalStorageDirectory(), relativePath + name)
-        file.parentFile?.mkdirs()
+        val dir = File(Environment.getExternalStorageDirectory(), relativePath)
+        dir.mkdirs()
+        // A taken name gets a number, "a (1).mp4", as MediaStore does.
+        var file = File(dir, name)
+        var n = 1
+        while (file.exists()) file = File(dir, "${name.substringBeforeLast('.')} (${n++})${name.removePrefix(name.substringBeforeLast('.'))}")
         file.createNewFile()
         val id = nextId.getAndIncrement()
         entries[id] = Entry(file, ContentValues(values))

@@ -138,14 +138,16 @@ object FetchHolder {
                 TAG,
                 "onCompleted id=${download.id} file=${download.file} url=${download.url} total=${download.total}",
             )
-            // Completion cancels the notifications directly instead of going through
-            // notifyDownload, and marks the destination file complete.
+            // Completion cancels the notifications directly, and again through notifyDownload so
+            // that a progress post still queued there can't bring them back. It marks the
+            // destination file complete.
             activeDownloadIds.remove(download.id)
             appContext?.let {
                 DownloadDestinationResolver.markComplete(it, download.file)
                 OriginalDownloadNotifications.cancel(it, download.id)
                 DownloadNotificationUpdater.cancelNotification(it, download.id)
             }
+            notifyDownload(download)
             dispatchProgressCallback(download)
         }
 
@@ -158,6 +160,7 @@ object FetchHolder {
                 OriginalDownloadNotifications.cancel(it, download.id)
                 DownloadNotificationUpdater.cancelNotification(it, download.id)
             }
+            notifyDownload(download)
         }
 
         override fun onRemoved(download: Download) {
@@ -168,6 +171,7 @@ object FetchHolder {
                 OriginalDownloadNotifications.cancel(it, download.id)
                 DownloadNotificationUpdater.cancelNotification(it, download.id)
             }
+            notifyDownload(download)
         }
 
         override fun onDeleted(download: Download) {
@@ -178,6 +182,7 @@ object FetchHolder {
                 OriginalDownloadNotifications.cancel(it, download.id)
                 DownloadNotificationUpdater.cancelNotification(it, download.id)
             }
+            notifyDownload(download)
         }
 
         override fun onError(
@@ -195,6 +200,7 @@ object FetchHolder {
                 OriginalDownloadNotifications.cancel(it, download.id)
                 DownloadNotificationUpdater.cancelNotification(it, download.id)
             }
+            notifyDownload(download)
             dispatchProgressCallback(download)
         }
 
