@@ -40,7 +40,7 @@ class HostExample {
                 "wait" -> host.waitFor(words[1].toLong())
                 "broadcast" -> host.app.sendBroadcast(Intent(words[1]))
                 "background" -> host.activity.pause().stop()
-                "foreground" -> host.activity.restart().start().resume()
+                "foreground" -> host.activity.restart().resume()
                 "network" -> host.setNetwork(if (words[1] == "wifi") ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE)
                 "dart-callback" -> println(host.registerDartCallback(7001L, 7002L) { println("dart-callback $it") })
                 "notifications" -> printNotifications()
