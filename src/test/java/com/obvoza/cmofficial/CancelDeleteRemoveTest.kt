@@ -1,14 +1,12 @@
 package com.obvoza.cmofficial
 
-import org.junit.Assert.assertArrayEquals
+import com.tonyodev.fetch2.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import com.tonyodev.fetch2.Status
 
 /** cancelDownload, deleteDownload and removeDownload, each on a running transfer. */
 @RunWith(RobolectricTestRunner::class)

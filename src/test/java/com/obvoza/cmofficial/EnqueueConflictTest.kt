@@ -1,5 +1,6 @@
 package com.obvoza.cmofficial
 
+import com.tonyodev.fetch2.Status
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import com.tonyodev.fetch2.Status
 
 /** DownloadEnqueueHelper's conflict rules, through startDownload. */
 @RunWith(RobolectricTestRunner::class)

@@ -2,8 +2,6 @@ package com.obvoza.cmofficial
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +27,7 @@ class PauseResumeTest {
             server.chunkDelayMs = 0
             assertEquals(true, host.call("resumeDownload", mapOf("id" to id)).value)
             assertTrue(host.waitUntil { host.list("getDownloadedList").isNotEmpty() })
-            assertTrue("$pausedAt ${server.rangeHeaders}", server.rangeHeaders.contains("bytes=$pausedAt-"))
+            assertTrue(server.rangeHeaders.contains("bytes=$pausedAt-"))
             assertArrayEquals(server.body, bioscope("p.bin").readBytes())
         }
     }

@@ -14,27 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
-
-fun statusOf(id: Int) = engineRows().first { it.id == id }.status
-
-/** Pauses [id] as the user would, then clears the mark as a later process finds it: a system pause not yet resumed. */
-fun Host.systemPause(id: Int) {
-    call("pauseDownload", mapOf("id" to id))
-    assertTrue(waitUntil { statusOf(id) == Status.PAUSED })
-    waitFor(2100) // the listener has seen a user pause; FetchHolder's 2 s ensure debounce is over
-    UserPausedTracker.markResumed(app, id)
-}
-
-fun <T> offMain(block: () -> T): T {
-    var r: T? = null
-    thread { r = block() }.join()
-    return r!!
-}
-
-@Suppress("UNCHECKED_CAST")
-fun holderMap(name: String) =
-    FetchHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.get(FetchHolder) as MutableMap<Int, Any>
 
 /** FetchHolder's recovery rules on real transfers. */
 @RunWith(RobolectricTestRunner::class)

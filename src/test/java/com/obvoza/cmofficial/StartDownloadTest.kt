@@ -1,16 +1,15 @@
 package com.obvoza.cmofficial
 
+import android.app.NotificationManager
+import android.content.Context
+import android.net.Uri
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import android.app.NotificationManager
-import android.content.Context
-import android.net.Uri
 
 /** startDownload through MainActivity's channel, against a file served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.random.Random
 
 /**
@@ -86,3 +87,23 @@ fun Host.downloadingId(url: String): Int {
     assertTrue(waitUntil { engineRows().any { it.url == url && it.status == Status.DOWNLOADING } })
     return engineRows().first { it.url == url }.id
 }
+
+fun statusOf(id: Int) = engineRows().first { it.id == id }.status
+
+/** Pauses [id] as the user would, then clears the mark as a later process finds it: a system pause not yet resumed. */
+fun Host.systemPause(id: Int) {
+    call("pauseDownload", mapOf("id" to id))
+    assertTrue(waitUntil { statusOf(id) == Status.PAUSED })
+    waitFor(2100) // the listener has seen a user pause; FetchHolder's 2 s ensure debounce is over
+    UserPausedTracker.markResumed(app, id)
+}
+
+fun <T> offMain(block: () -> T): T {
+    var r: T? = null
+    thread { r = block() }.join()
+    return r!!
+}
+
+@Suppress("UNCHECKED_CAST")
+fun holderMap(name: String) =
+    FetchHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.get(FetchHolder) as MutableMap<Int, Any>

@@ -1,15 +1,12 @@
 package com.obvoza.cmofficial
 
-import org.junit.Assert.assertArrayEquals
+import android.content.Context
+import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import android.content.Context
-import android.net.ConnectivityManager
 
 /** setWifiOnly and the stored "flutter.wifiOnly": downloads wait for Wi-Fi. */
 @RunWith(RobolectricTestRunner::class)
