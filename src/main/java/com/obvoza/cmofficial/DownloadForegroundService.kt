@@ -74,8 +74,13 @@ class DownloadForegroundService : Service() {
     }
 
     override fun onDestroy() {
-        instance = null
+        clearInstance()
         super.onDestroy()
+    }
+
+    /** A check still running for an older instance must not clear a newer one. */
+    private fun clearInstance() {
+        synchronized(Companion) { if (instance === this) instance = null }
     }
 
     private fun updateForeground() {
@@ -104,10 +109,12 @@ class DownloadForegroundService : Service() {
         try {
             if (!FetchHolder.hasPendingWork(applicationContext)) {
                 Log.d(TAG, "No download needs work — stopping")
-                instance = null
                 ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
                 DownloadNotificationHelper.cancelServicePlaceholder(this)
                 stopSelf()
+                // Cleared last: the service counts as running until it has asked to stop, and a
+                // step that throws leaves it to stop at the next check.
+                clearInstance()
                 return
             }
             updateForeground()
