@@ -86,10 +86,10 @@ internal class FetchEngine(private val config: FetchConfiguration) : Fetch {
         listeners.addIfAbsent(listener)
     }
 
-    override fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?) = api {
+    override fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?) = submit {
         if (request.url.isBlank() || request.file.isBlank()) {
             answer(func2, Error("A request needs a url and a file"))
-            return@api
+            return@submit
         }
         started = true
         val id = request.id
@@ -110,44 +110,44 @@ internal class FetchEngine(private val config: FetchConfiguration) : Fetch {
 
     override fun cancel(id: Int) = halt(id, Status.CANCELLED, { it != Status.COMPLETED && it != Status.CANCELLED }) { l, d -> l.onCancelled(d) }
 
-    override fun resume(id: Int) = api {
+    override fun resume(id: Int) = submit {
         records[id]?.takeIf { it.d.status == Status.PAUSED }?.let { requeue(it) { l, d -> l.onResumed(d) } }
     }
 
-    override fun retry(id: Int) = api {
+    override fun retry(id: Int) = submit {
         records[id]?.takeIf { it.d.status == Status.FAILED || it.d.status == Status.CANCELLED }
             ?.let { requeue(it) { l, d -> l.onQueued(d, false) } }
     }
 
     override fun delete(id: Int) = delete(id, null, null)
 
-    override fun delete(id: Int, func: Func<Download>?, func2: Func<Error>?) = api {
+    override fun delete(id: Int, func: Func<Download>?, func2: Func<Error>?) = submit {
         val d = drop(id, Status.DELETED) { l, d -> l.onDeleted(d) }
         if (d == null) answer(func2, Error("No download with id $id")) else answer(func, d)
     }
 
-    override fun remove(id: Int) = api {
+    override fun remove(id: Int) = submit {
         drop(id, Status.REMOVED) { l, d -> l.onRemoved(d) }
     }
 
-    override fun unfreeze() = api {
+    override fun unfreeze() = submit {
         started = true
         schedule()
     }
 
-    override fun setGlobalNetworkType(networkType: NetworkType) = api {
+    override fun setGlobalNetworkType(networkType: NetworkType) = submit {
         globalNetworkType = networkType
         schedule()
     }
 
-    override fun getDownloads(func: Func<List<Download>>) = api {
+    override fun getDownloads(func: Func<List<Download>>) = submit {
         answer(func, records.values.map { live(it) })
     }
 
     override fun getDownloadsWithStatus(status: Status, func: Func<List<Download>>) =
         getDownloadsWithStatus(listOf(status), func)
 
-    override fun getDownloadsWithStatus(statuses: List<Status>, func: Func<List<Download>>) = api {
+    override fun getDownloadsWithStatus(statuses: List<Status>, func: Func<List<Download>>) = submit {
         answer(func, records.values.map { live(it) }.filter { it.status in statuses })
     }
 
@@ -252,8 +252,8 @@ internal class FetchEngine(private val config: FetchConfiguration) : Fetch {
     }
 
     /** Stops a download whose status passes [allowed] and leaves it in status [to]. */
-    private fun halt(id: Int, to: Status, allowed: (Status) -> Boolean, event: (FetchListener, Download) -> Unit) = api {
-        val rec = records[id]?.takeIf { allowed(it.d.status) } ?: return@api
+    private fun halt(id: Int, to: Status, allowed: (Status) -> Boolean, event: (FetchListener, Download) -> Unit) = submit {
+        val rec = records[id]?.takeIf { allowed(it.d.status) } ?: return@submit
         val current = live(rec)
         stop(id, to)
         rec.waitingNetwork = false
@@ -396,8 +396,6 @@ internal class FetchEngine(private val config: FetchConfiguration) : Fetch {
     private fun <T> answer(func: Func<T>?, value: T) = guarded { func?.call(value) }
 
     private fun submit(block: () -> Unit) = engine.execute { guarded(block) }
-
-    private fun api(block: () -> Unit) = submit(block)
 
     private fun guarded(block: () -> Unit) {
         runCatching(block).onFailure { Log.e(TAG, "Engine task or callback failed", it) }
