@@ -97,7 +97,7 @@ object DownloadDestinationResolver {
         // The extension is lowercased before lookup, e.g. "Clip.MP4" looks up "mp4". Unknown or
         // empty extensions default to video/mp4.
         val ext = MimeTypeMap.getFileExtensionFromUrl(fileName)
-            ?: fileName.substringAfterLast('.', "")
+            .ifEmpty { fileName.substringAfterLast('.', "") }
         return MimeTypeMap.getSingleton()
             .getMimeTypeFromExtension(ext.lowercase()) ?: "video/mp4"
     }

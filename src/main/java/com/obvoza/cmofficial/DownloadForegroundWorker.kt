@@ -10,6 +10,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.tonyodev.fetch2.Status
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // ═══════════════════════════════════════════════════════════════════════
@@ -155,6 +156,9 @@ class DownloadForegroundWorker(
             }
 
             Result.success()
+        } catch (e: CancellationException) {
+            // A stop or cancel is not a failure: the chain is not rescheduled.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Watchdog worker failed", e)
             DownloadWatchdogScheduler.scheduleChain(applicationContext)

@@ -345,9 +345,10 @@ object FetchHolder {
         }
     }
 
+    @Synchronized
     fun init(context: Context): Boolean {
         // Once fetch is set, later calls return at once. The context and configuration from the
-        // first successful call stay in use.
+        // first successful call stay in use. Synchronized, so concurrent first calls make one client.
         if (fetch != null) return true
 
         return try {

@@ -36,8 +36,10 @@ object UserPausedTracker {
         return raw.split(",").mapNotNull { it.toIntOrNull() }.toSet()
     }
 
+    @Synchronized
     private fun persist(context: Context) {
         // The whole set is rewritten on every change, and apply saves it asynchronously.
+        // Synchronized, so the last snapshot taken is also the last one applied.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY, memoryIds.joinToString(","))

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** DownloadWatchdogScheduler's unique work and DownloadForegroundWorker's runs. */
@@ -37,14 +38,20 @@ class WatchdogTest {
             host.services.remove(DownloadForegroundService::class.java)?.destroy()
             val run = worker().startWork()
             assertTrue(host.waitUntil { statusOf(id) == Status.DOWNLOADING })
-            // The runs the resume scheduled are ended; the run still going reschedules the chain when stopped.
+            // The runs the resume scheduled are ended; the run still going, once cancelled, schedules nothing.
             repeat(2) {
                 host.waitFor(500)
                 wm.cancelUniqueWork(one).result.get()
             }
             assertFalse(live(one))
             run.cancel(true)
-            assertTrue(host.waitUntil(3000) { live(one) })
+            host.waitFor(3000)
+            assertFalse(live(one))
         }
+        // While the foreground service runs, a run only keeps the chain.
+        val service = Robolectric.buildService(DownloadForegroundService::class.java).create()
+        assertEquals(Result.success(), offMain { runBlocking { worker().doWork() } })
+        assertTrue(live(one))
+        service.destroy()
     }
 }
