@@ -2,6 +2,7 @@ package com.obvoza.cmofficial
 
 import android.content.Context
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,8 +33,9 @@ object ForegroundDownloadGuard {
                     if (FetchHolder.init(app)) {
                         FetchHolder.checkAndRecoverStalls(FetchHolder.get().getActiveDownloadsSuspend())
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    if (e is kotlinx.coroutines.CancellationException) throw e
                     Log.w(TAG, "Stall check failed", e)
                 }
                 delay(CHECK_INTERVAL_MS)
