@@ -186,7 +186,7 @@ class DownloadForegroundWorker(
             foregroundInfo(fgNotif.first, fgNotif.second)
         } else {
             foregroundInfo(
-                9002,
+                DownloadNotificationHelper.SERVICE_PLACEHOLDER_NOTIFICATION_ID,
                 DownloadNotificationHelper.createServicePlaceholderNotification(applicationContext),
             )
         }

@@ -203,7 +203,7 @@ object DownloadNotificationHelper {
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
         // Deferred behaviour lets the system hold the notification back briefly, so a short
         // service start may never show it. It is only requested on API 34 and up.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             builder.setForegroundServiceBehavior(
                 NotificationCompat.FOREGROUND_SERVICE_DEFERRED
             )

@@ -150,8 +150,12 @@ object DownloadNotificationUpdater {
             // as their id is not an active download.
             for (sbn in active) {
                 val postedId = sbn.id
-                // Ids 9001 and 9002 are never cancelled here
-                if (postedId == 9002 || postedId == 9001) continue
+                // The service placeholder and the summary are never cancelled here
+                if (postedId == DownloadNotificationHelper.SERVICE_PLACEHOLDER_NOTIFICATION_ID ||
+                    postedId == DownloadNotificationHelper.SUMMARY_NOTIFICATION_ID
+                ) {
+                    continue
+                }
                 if (!activeIds.contains(postedId)) {
                     manager.cancel(postedId)
                 }
