@@ -27,10 +27,6 @@ class CmApplication : Application(), Configuration.Provider {
         // ProcessLifecycleOwner tracks the whole process. onStart fires when the first activity
         // becomes visible and onStop after the last one stops, not once per activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onCreate(owner: LifecycleOwner) { super.onCreate(owner) }
-            override fun onDestroy(owner: LifecycleOwner) { super.onDestroy(owner) }
-            override fun onPause(owner: LifecycleOwner) { super.onPause(owner) }
-            override fun onResume(owner: LifecycleOwner) { super.onResume(owner) }
             override fun onStart(owner: LifecycleOwner) {
                 // App returned to foreground.
                 FetchHolder.unfreezeNow(applicationContext)
