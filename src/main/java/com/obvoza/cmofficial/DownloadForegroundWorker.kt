@@ -7,7 +7,6 @@ import android.os.Build
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.tonyodev.fetch2.Status
 import kotlinx.coroutines.CancellationException
