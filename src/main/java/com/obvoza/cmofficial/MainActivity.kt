@@ -193,10 +193,7 @@ class MainActivity : FlutterActivity() {
             Log.d("###downloading", "platform ${call.method}")
             when (call.method) {
                 "isEmulator" -> {
-                    val detector =
-                        EmulatorDetection()
-                    val detected = detector.isDetected()
-                    result.success(detected)
+                    result.success(EmulatorDetection().isDetected())
                 }
 
                 "startDownload" -> {
@@ -744,8 +741,7 @@ class MainActivity : FlutterActivity() {
         )
 
         // The library detector runs first, and a positive result skips the remaining checks.
-        val detector = EmulatorDetection()
-        if (detector.isDetected()) {
+        if (EmulatorDetection().isDetected()) {
             return true
         }
         for (info in buildInfos) {
@@ -768,9 +764,8 @@ class MainActivity : FlutterActivity() {
     // ---- Private functions ----
     private fun checkFiles(targets: Array<String>): Boolean {
         // Returns true as soon as any one path exists.
-        for (pipe in targets) {
-            val qemu_file = File(pipe)
-            if (qemu_file.exists()) {
+        for (path in targets) {
+            if (File(path).exists()) {
                 return true
             }
         }
